@@ -71,7 +71,7 @@ public class BoardPiece {
               frameCount = 2;
               locked = true;
               frameSpeed = 0.015f;
-              bounce = engine.restartPending;
+              bounce = engine.resultMode;
               done = false;
           } else if (state == 1) {
         	  // State transitions
@@ -211,7 +211,7 @@ public class BoardPiece {
     	  }
     	  
     	  // The integer part of frameTime is passed as styleNo and picks the animation cell.
-    	  c.drawPiece((int) posX, (int) posY, 
+    	  c.drawAnim((int) posX, (int) posY, 
     			  kind, frameNo, (int) frameTime);
     	  
     	  if (state == 2) { 

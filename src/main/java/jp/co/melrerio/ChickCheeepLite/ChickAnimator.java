@@ -95,6 +95,6 @@ public class ChickAnimator
 
 	public void draw( TextureDrawer drawer )
 	{
-		drawer.drawFrame( (int)posX, (int)posY, (int)timer );
+		drawer.drawBlock( (int)posX, (int)posY, (int)timer );
 	}
 }

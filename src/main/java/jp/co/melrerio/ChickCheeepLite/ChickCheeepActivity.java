@@ -123,9 +123,9 @@ public class ChickCheeepActivity extends Activity {
         if (adView != null) {
         	adView.b();
         }
-        // release2 runs on every pause and again in onDestroy, so finishing the activity reaches
+        // onStop runs on every pause and again in onDestroy, so finishing the activity reaches
         // it twice.
-        renderer.engine.release2();
+        renderer.engine.onStop();
         super.onPause();
     }
     
@@ -134,7 +134,7 @@ public class ChickCheeepActivity extends Activity {
         if (adView != null) {
         	adView.c();
         }
-        renderer.engine.release2();
+        renderer.engine.onStop();
         super.onDestroy();
     }
 

@@ -47,7 +47,7 @@ public class ChickSprite {
     
 	public void draw(TextureDrawer c) {
 		// Frames are 72 wide starting at x 40, so frame 3 reads from x 256.
-		c.drawRegionFlipped((int) posX, (int) posY, 72, 64, 
+		c.drawRegion((int) posX, (int) posY, 72, 64, 
 				(int) frame * 72 + 40, 828 + 112, 0, 0);
 	}
 	

@@ -60,7 +60,7 @@ public class FallingPiece
 
 		if ( state == 0 )
 		{
-			if ( !engine.isBoardEmpty() )
+			if ( !engine.allBlocksPlaced() )
 				return;
 
 			// Wait for lock timer before spawning
@@ -318,12 +318,12 @@ public class FallingPiece
 
 	public void replaceWithBonus( int slot )
 	{
-		if ( engine.statsDirty )
+		if ( engine.bonusReady )
 			nextPieces[slot] = 7;
 		else
 			nextPieces[slot] = 8;
 
-		engine.statsDirty = false;
+		engine.bonusReady = false;
 		// The gap grows by 30 per 100 spawns. At spawnCount 250 it gives 90 to 119.
 		specialCountdown = random.nextInt( 30 ) + ( spawnCount / 100 + 1 ) * 30;
 	}
@@ -370,9 +370,9 @@ public class FallingPiece
 	{
 		int tutorialSlot = -1;
 		// The flag is consumed here and puts kind 7 into one random slot.
-		if ( engine.pauseRequested )
+		if ( engine.gameOver )
 		{
-			engine.pauseRequested = false;
+			engine.gameOver = false;
 			tutorialSlot = random.nextInt( 3 );
 		}
 

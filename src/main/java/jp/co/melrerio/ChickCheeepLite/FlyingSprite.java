@@ -41,6 +41,6 @@ public class FlyingSprite
 		if ( !active )
 			return;
 
-		drawer.drawSprite( (int)posX, (int)posY, 9 );
+		drawer.drawBlock( (int)posX, (int)posY, 9 );
 	}
 }

@@ -96,7 +96,7 @@ public class GameEngine {
 	public  boolean     japanese   = Locale.JAPAN.equals(Locale.getDefault());
 
 	public  int        viewTop;
-	public  int        screenWidth;
+	public  int        sceneStep;
 	public  int        screenHeight;
 	public  int        touchOffsetY;
 	
@@ -109,7 +109,7 @@ public class GameEngine {
 	private float       timer;
 	private float       timerLeft;
 	private float       stageTimer;
-	public  int         maxLevel;
+	public  int         dropLimit;
 	public  int         lockFrames;
 	public  int         pendingCount;
 	private int         maxCombo;
@@ -176,7 +176,7 @@ public class GameEngine {
 	public  boolean     zoomed;
 	public  boolean     gameOver;
 	public  boolean     bonusReady;
-	public  boolean     hasRotation;
+	public  boolean     rotateOn;
 	public  boolean     resultMode;
 	
 	private float[]     frameTimes = new float[20];
@@ -184,8 +184,8 @@ public class GameEngine {
 	private int         frameSamples;
 	
 	public GameEngine() {
-		chick.board = this;
-		guide.board = this;
+		chick.engine = this;
+		guide.engine = this;
 		combo.engine = this;
 		
 		scene = 0;
@@ -217,7 +217,7 @@ public class GameEngine {
 		gameOver = false;
 		bonusReady = false;
 		slideReady = false;		
-		hasRotation = (options[3]);
+		rotateOn = (options[3]);
 		resultMode = false;
 		selected = -1;
 		inMenu = false;
@@ -273,9 +273,9 @@ public class GameEngine {
 	private void initPlay() {
 		score = 0;
 		cooldown = 0;
-		maxLevel = 20;
+		dropLimit = 20;
 		if (difficulty == 2) {
-			maxLevel += 10;
+			dropLimit += 10;
 		}
 		lockFrames = 4;
 		pendingCount = 0;
@@ -402,7 +402,7 @@ public class GameEngine {
 				if (effectFrame > 20) {
 					effectFrame = 20;
 				}
-				canvas.drawFrame(358,505 - (dd - 1) * 10, effectFrame);
+				canvas.drawBlock(358,505 - (dd - 1) * 10, effectFrame);
 			}
 			if (scene == SCENE_DEMO) {
 				if (pendingCount > 0) {
@@ -426,7 +426,7 @@ public class GameEngine {
 				if (effectFrame > 20) {
 					effectFrame = 20;
 				}
-				canvas.drawFrame(358,505 - (tt - 1) * 10, effectFrame);
+				canvas.drawBlock(358,505 - (tt - 1) * 10, effectFrame);
 			}
 			if (scene == SCENE_DEMO) {
 				canvas.drawRegion(307,490,70,16,310,500,0,0);
@@ -644,19 +644,19 @@ public class GameEngine {
 							// - 1 give adj chainCount - 2, and a negative adj scores nothing.
 							int adj = pieceTimerGrid[o2][pp] - 1;
 							if (adj == 20000) {
-								eggs[li].bonusType = 1;
+								eggs[li].bonusKind = 1;
 								adj = 17;
 							}
 							if (adj == 5000) {
-								eggs[li].bonusType = 2;
+								eggs[li].bonusKind = 2;
 								adj = 15;
 							}
 							if (adj == 50000) {
-								eggs[li].bonusType = 3;
+								eggs[li].bonusKind = 3;
 								adj = 20;
 							}
 							if (adj == 10000) {
-								eggs[li].bonusType = 4;
+								eggs[li].bonusKind = 4;
 								adj = 16;
 							}
 							if (adj > 20) {
@@ -687,9 +687,9 @@ public class GameEngine {
 									eggs[li].moveIndex++;
 									eggs[li].moves[eggs[li].moveIndex] = 0;
 
-									eggs[li].animFrame = 6;
-									eggs[li].phase = 3;
-									eggs[li].timer = 0;
+									eggs[li].frameNo = 6;
+									eggs[li].frameCount = 3;
+									eggs[li].frameTime = 0;
 									playSound(2);
 								}
 							}
@@ -704,9 +704,9 @@ public class GameEngine {
 									eggs[li].moveIndex++;
 									eggs[li].moves[eggs[li].moveIndex] = 1;
 
-									eggs[li].animFrame = 4;
-									eggs[li].phase = 3;
-									eggs[li].timer = 0;
+									eggs[li].frameNo = 4;
+									eggs[li].frameCount = 3;
+									eggs[li].frameTime = 0;
 									playSound(2);
 								}
 							}
@@ -720,9 +720,9 @@ public class GameEngine {
 								if (ok) {
 									eggs[li].moveIndex++;
 									eggs[li].moves[eggs[li].moveIndex] = 2;
-									eggs[li].animFrame = 5;
-									eggs[li].phase = 3;
-									eggs[li].timer = 0;
+									eggs[li].frameNo = 5;
+									eggs[li].frameCount = 3;
+									eggs[li].frameTime = 0;
 									playSound(2);
 								}
 							}
@@ -736,9 +736,9 @@ public class GameEngine {
 								if (ok) {
 									eggs[li].moveIndex++;
 									eggs[li].moves[eggs[li].moveIndex] = 3;
-									eggs[li].animFrame = 3;
-									eggs[li].phase = 3;
-									eggs[li].timer = 0;
+									eggs[li].frameNo = 3;
+									eggs[li].frameCount = 3;
+									eggs[li].frameTime = 0;
 									playSound(2);
 								}
 							}
@@ -768,16 +768,16 @@ public class GameEngine {
 									playFall();
 								}
 								emitFx = false;
-								eggs[li].speed = 0.06f;
+								eggs[li].frameSpeed = 0.06f;
 							} else {
 								eggs[li].state = 0;
-								eggs[li].animFrame = 1;
-								eggs[li].phase = 2;
-								eggs[li].speed = 0.03f;
-								eggs[li].timer = 0;
+								eggs[li].frameNo = 1;
+								eggs[li].frameCount = 2;
+								eggs[li].frameSpeed = 0.03f;
+								eggs[li].frameTime = 0;
 							}
-							eggs[li].delay = maxRows * 200;
-							eggs[li].started = true;
+							eggs[li].budget = maxRows * 200;
+							eggs[li].locked = true;
 						}
 						pieceTimerGrid[o2][pp] = 0;
 						pieces[o2][pp] = 0;
@@ -852,12 +852,12 @@ public class GameEngine {
 									if (eggs[dd] == null) {
 										break;
 									}
-									if (eggs[dd].bonusType > 0) {
+									if (eggs[dd].bonusKind > 0) {
 										score += 20000;
 										if (score > 999999999) {
 											score = 999999999;
 										}
-										eggs[dd].bonusType = 1;
+										eggs[dd].bonusKind = 1;
 										combo.start();
 									}
 								}
@@ -1179,7 +1179,7 @@ public class GameEngine {
 					break;
 				}
 				if (eggs[dd].state != -1) {
-					if (!eggs[dd].landed) {
+					if (!eggs[dd].bounce) {
 						return false;
 					}
 				}
@@ -1199,7 +1199,7 @@ public class GameEngine {
 			if (eggs[dd] == null) {
 				break;
 			}
-			if (eggs[dd].needsReset) {
+			if (eggs[dd].done) {
 				eggs[dd].reset();
 			}
 		}
@@ -1383,7 +1383,7 @@ public class GameEngine {
 			}
 			st = 20;
 		}
-		canvas.drawFrame(xp,yy,st);
+		canvas.drawBlock(xp,yy,st);
 	}
 	
 
@@ -1817,7 +1817,7 @@ public class GameEngine {
 			// zoomSpeed runs out.
 			prevInput = inputFlags;
 			inputFlags &= ~(INPUT_LEFT|INPUT_RIGHT|INPUT_TAP);
-			viewTop = canvas.viewTop;
+			viewTop = canvas.extraWidth;
 			if (scene == SCENE_TITLE) {
 				canvas.setOrigin(0,0);
 				drawBackground();
@@ -1992,7 +1992,7 @@ public class GameEngine {
 			}
 		} else if (scene == SCENE_MAIN) {
 			int xv = 400;
-			int yv = canvas.viewTop + 170;
+			int yv = canvas.extraWidth + 170;
 			if (inMenu) {
 				if ((yy >= canvas.toScreenY(canvas.getViewHeight() - 75)) && (yy < canvas.toScreenY(canvas.getViewHeight() - 75 + 70))) {
 					if ((xp >= canvas.toScreenX(250)) && (xp < canvas.toScreenX(350))) {
@@ -2145,9 +2145,8 @@ public class GameEngine {
 					// Option 1 also starts or stops the title music immediately.
 					options[selected / 2] = ((selected & 1) == 1) ? false : true;
 					if ((selected / 2) == 1) {
-						if ((selected & 1) == 1) {
-							stopMusic();
-						} else {
+						stopMusic();
+						if ((selected & 1) == 0) {
 							startTitleBgm();
 						}
 					}
@@ -2383,11 +2382,11 @@ public class GameEngine {
 				eggs[dd].state = 2;
 				eggs[dd].velX = 0.0f;
 				eggs[dd].velY = 0.2f;
-				eggs[dd].animFrame = 1;
-				eggs[dd].phase = 2;
-				eggs[dd].started = true;
-				eggs[dd].speed = 0.03f;
-				eggs[dd].timer = 0;
+				eggs[dd].frameNo = 1;
+				eggs[dd].frameCount = 2;
+				eggs[dd].locked = true;
+				eggs[dd].frameSpeed = 0.03f;
+				eggs[dd].frameTime = 0;
 			}
 		}
 	}
@@ -2468,14 +2467,14 @@ public class GameEngine {
 		}
 	}
 	private Thread musicThread;
-	private MediaPlayer[] musicPlayers;
+	private MediaPlayer[] musicPlayers = new MediaPlayer[0];
 	
 	/**
-	 * Starts only when no loop thread exists, and releaseMusic clears the thread so the next start
-	 * creates a new one. The thread is a daemon, so it does not keep the process alive.
+	 * Starts only when no loop thread exists and the BGM option is on. releaseMusic clears the
+	 * thread so the next start creates a new one. The thread is a daemon, so it does not keep the process alive.
 	 */
 	public void startMusicLoop() {
-		if (musicThread == null){
+		if (musicThread == null && options[1]){
 			musicThread = new Thread(
 				new LoopingMusicPlayer(musicPlayers,System.currentTimeMillis())
 			);

@@ -60,11 +60,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         engine.canvas.setViewport(width, height);
-        // viewOffsetY uses the unclamped display height, and sceneStep is capped to 854 only
-        // afterwards. Example: display 1920 and surface 1800 give viewOffsetY 120 and sceneStep
+        // touchOffsetY uses the unclamped display height, and sceneStep is capped to 854 only
+        // afterwards. Example: display 1920 and surface 1800 give touchOffsetY 120 and sceneStep
         // 854.
         engine.sceneStep = disp.getHeight();
-        engine.viewOffsetY = engine.sceneStep - height;
+        engine.touchOffsetY = engine.sceneStep - height;
         engine.screenHeight = height <= 854 ? height : 854;
         if (engine.sceneStep > 854) {
         	engine.sceneStep = 854;

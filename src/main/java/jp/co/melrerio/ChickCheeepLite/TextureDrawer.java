@@ -78,34 +78,34 @@ public class TextureDrawer {
         }
     }
     
-    public int getLogicalWidth() {
+    public int getViewHeight() {
         // Example: offsetY 418 at scale 2.25 gives 854 + 185 = 1039.
         return (int) (854.0 + offsetY / scaleUnitY);
     }
 
-    public void setScrollX(int x) {
+    public void drawBackdrop(int x) {
         scrollX = x;
     }
     
-    public void setScrollY(int y) {
+    public void setOffsetY(int y) {
         scrollY = y;
     }
 
-    public void setScroll(int x, int y) {
+    public void setOrigin(int x, int y) {
         scrollX = x;
         scrollY = y;
     }
 
     public void drawIcon(int x, int y) {
-    	drawRegionFlipped(x, y, 26, 6, 0, 1000, 0, 0);
+    	drawRegion(x, y, 26, 6, 0, 1000, 0, 0);
     }
     
     public void drawBlock(int x, int y, int index) {
-    	drawRegionFlipped(x, y, 60, 10, 770, index * 10, 0, 0);
+    	drawRegion(x, y, 60, 10, 770, index * 10, 0, 0);
     }
     
-    public void drawCell(int x, int y, int frame, int line) {
-    	drawRegionFlipped(x, y, 32, 36, (frame - 1) * 32, line * 36, 0, 0);
+    public void drawSprite(int x, int y, int frame, int line) {
+    	drawRegion(x, y, 32, 36, (frame - 1) * 32, line * 36, 0, 0);
     }
     
 	public int toScreenX(int x) {
@@ -119,20 +119,20 @@ public class TextureDrawer {
 	}
 
     public void drawBanner(int x, int y, int index) {
-    	drawRegionFlipped(x, y, 176, 80, 830, index * 80, 0, 0);
+    	drawRegion(x, y, 176, 80, 830, index * 80, 0, 0);
     }
     
     public void drawDigit(int x, int y, int i, int j) {
-        drawRegionFlipped(x, y, 16, 22, i * 16 + 480, j * 30 + 290, 0, 1);
+        drawRegion(x, y, 16, 22, i * 16 + 480, j * 30 + 290, 0, 1);
     }
     
-    public void drawPiece(int x, int y, int kind, 
+    public void drawAnim(int x, int y, int kind, 
     		int frameNo, int styleNo) {
     	int frame = kind - 1;
         if (frameNo == 8) {
-            drawRegionFlipped(x, y, 64, 64, styleNo * 64, 860, 0, 0);
+            drawRegion(x, y, 64, 64, styleNo * 64, 860, 0, 0);
         } else if (frameNo == 7) {
-            drawRegionFlipped(x, y, 32, 32,
+            drawRegion(x, y, 32, 32,
             		(frame % 5 * 5 + styleNo) * 32, frame / 5 * 32 + 288, 0, 0);
         } else {
             // Frames 10 and 9 reuse frame 2's cells and frame 6 reuses frame 3's, each flipped in
@@ -170,11 +170,11 @@ public class TextureDrawer {
             	sy = 96 + styleNo * 32;
             	r = 1;
             }
-            drawRegionFlipped(x, y, 32, 32, sx, sy, r, 0);
+            drawRegion(x, y, 32, 32, sx, sy, r, 0);
         }
     }
     
-    public void drawRegion(int x, int y, int w, int h, 
+    public void drawRegionEx(int x, int y, int w, int h, 
             int sx, int sy, int texIndex) {
         gl.glPushMatrix();
         // Fixed-point 0x10000 is 1.0, so texels are drawn with their full color and alpha.
@@ -219,7 +219,7 @@ public class TextureDrawer {
         gl.glPopMatrix();
     }
 
-    public void drawRegionFlipped(int x, int y, int w, int h, 
+    public void drawRegion(int x, int y, int w, int h, 
             int sx, int sy, int reverseX, int texIndex) {
         gl.glPushMatrix();
         gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);

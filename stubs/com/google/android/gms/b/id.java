@@ -1,0 +1,7 @@
+// Stand-in for a class of the ads SDK that ib uses; it serves no ads.
+package com.google.android.gms.b;
+
+public class id extends kl<Object> {
+    public id(jw.a state, ib.a listener) {
+    }
+}
