@@ -846,13 +846,14 @@ public class GameEngine {
 					if (pendingScene == 0) {						
 						if (scene == SCENE_MAIN) {
 							// When rows 1 to 15 are empty after a resolve pass, each egg holding a
-							// bonus adds 20000 more and starts the combo sprite.
+							// bonus other than the 20000 one adds 20000 more once, takes that
+							// bonus, and starts the combo sprite.
 							if (occCount == 0) {
 								for (int dd = 0; dd < 128; dd++) {
 									if (eggs[dd] == null) {
 										break;
 									}
-									if (eggs[dd].bonusKind > 0) {
+									if (eggs[dd].bonusKind > 1) {
 										score += 20000;
 										if (score > 999999999) {
 											score = 999999999;
