@@ -2472,7 +2472,8 @@ public class GameEngine {
 	
 	/**
 	 * Starts only when no loop thread exists and the BGM option is on. releaseMusic clears the
-	 * thread so the next start creates a new one. The thread is a daemon, so it does not keep the process alive.
+	 * thread so the next start creates a new one. The thread is a daemon, so it does not keep
+	 * the process alive.
 	 */
 	public void startMusicLoop() {
 		if (musicThread == null && options[1]){
