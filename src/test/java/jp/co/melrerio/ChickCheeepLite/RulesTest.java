@@ -111,9 +111,7 @@ public class RulesTest {
         FallingPiece piece = Play.get(engine, "chick");
         piece.reset();
         engine.prevInput = input;
-        for (int i = 0; i < 30; i++) {
-            piece.update(1);
-        }
+        spawn(piece);
         engine.prevInput = 0;
         return piece;
     }
