@@ -90,7 +90,7 @@ public class BoardPiece {
                           frameCount = 3;
                           frameTime = 0;
                           engine.setCell(column - 1, row, 1);
-                      } else if (moves[moveIndex] == 1 && posY > 0 
+                      } else if (moves[moveIndex] == 1 && row > 0 
                     		  && engine.pieceFlags[column][row-1] == 0) {
                           // up;
                     	  frameNo = 4;

@@ -147,16 +147,17 @@ public class ChickCheeepActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {  
           case MotionEvent.ACTION_DOWN:
-        	  renderer.engine.handleTouch((int) event.getX(), (int) event.getY());
+        	  renderer.engine.handleTouch((int) event.getRawX(), (int) event.getRawY());
               break;
           case MotionEvent.ACTION_CANCEL:
           case MotionEvent.ACTION_UP:
-        	  // Release uses raw screen coordinates, while press and drag use view-relative ones.
+        	  // Press, drag and release use screen coordinates, because the engine subtracts
+        	  // touchOffsetY, the surface's offset from the top of the display.
         	  if (renderer.engine.handleRelease((int) event.getRawX(), (int) event.getRawY())) {
         	  }
               break;
           case MotionEvent.ACTION_MOVE:
-        	  renderer.engine.handleDrag((int) event.getX(), (int) event.getY());
+        	  renderer.engine.handleDrag((int) event.getRawX(), (int) event.getRawY());
               break;
         }
         // Always false, so the activity never reports a touch as consumed.

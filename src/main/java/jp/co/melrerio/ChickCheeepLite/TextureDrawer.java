@@ -193,6 +193,8 @@ public class TextureDrawer {
         if (x + w < clipMinX || x > clipMaxX || 
             y + h < clipMinY || y > clipMaxY) {
             // outside the clip rectangle
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glPopMatrix();
             return;
         }
         if (y < clipMinY) {
@@ -200,12 +202,14 @@ public class TextureDrawer {
             h -= clipMinY - y;
             y = clipMinY;
             if (h < 0) {
+                gl.glDisable(GL10.GL_TEXTURE_2D);
+                gl.glPopMatrix();
                 return;
             }
         }
         cropRect[0] = sx;
         cropRect[1] = sy + h;
-        cropRect[2] = w + 1;
+        cropRect[2] = w;
         cropRect[3] = -h;
         ((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, 
         		GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
@@ -238,6 +242,8 @@ public class TextureDrawer {
         }
         if (x + w < clipMinX || x > clipMaxX || 
             y + h < clipMinY || y > clipMaxY) {
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glPopMatrix();
             return;
         }
         // Example: y -10 with h 36 starts the source 10 rows lower and draws 26 rows at y 0.
@@ -246,6 +252,8 @@ public class TextureDrawer {
             h -= clipMinY - y;
             y = clipMinY;
             if (h < 0) {
+                gl.glDisable(GL10.GL_TEXTURE_2D);
+                gl.glPopMatrix();
                 return;
             }
         }

@@ -77,6 +77,16 @@ public class ActivityTest {
     }
 
     @Test
+    public void aTouchInAWindowBelowTheStatusBarActsWherePressAndReleaseFall() {
+        Play.prefs().edit().putBoolean("effect", false).commit();
+        Play p = new Play();
+        p.frames(1);
+        p.windowTop = 40;
+        p.tap(240, 645); // the top edge of the start button
+        assertEquals(4, p.scene());
+    }
+
+    @Test
     public void pausingBeforeTheFirstFrameStopsCleanly() {
         Play p = new Play();
         p.controller.pause().stop().destroy();

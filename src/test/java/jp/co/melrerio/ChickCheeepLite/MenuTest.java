@@ -31,6 +31,9 @@ public class MenuTest {
         assertEquals(TITLE, p.scene());
         p.frames(30);
         assertEquals(OPTIONS, p.scene());
+        // a slide draws much of both screens outside the view, and each draw restores the GL state
+        assertEquals(p.device.count("glPushMatrix"), p.device.count("glPopMatrix"));
+        assertEquals(p.device.count("glEnable"), p.device.count("glDisable"));
         p.tap(385, 413); // effect OFF
         p.tap(240, 714); // back
         assertEquals(TITLE, p.scene());

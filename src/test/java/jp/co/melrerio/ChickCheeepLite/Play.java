@@ -19,6 +19,8 @@ class Play {
     final ChickCheeepActivity activity;
     final GameEngine engine;
     final DeviceGL device = new DeviceGL();
+    /** How far below the screen's top the window's touch coordinates start. */
+    int windowTop;
 
     Play() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -44,6 +46,7 @@ class Play {
         TextureDrawer c = engine.canvas;
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
                 c.toScreenX(x) + c.offsetX, c.toScreenY(y) + c.offsetY + engine.touchOffsetY, 0);
+        e.offsetLocation(0, -windowTop);
         activity.onTouchEvent(e);
         e.recycle();
     }

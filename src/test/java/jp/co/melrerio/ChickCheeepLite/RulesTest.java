@@ -295,6 +295,13 @@ public class RulesTest {
         egg.moveIndex = 0;
         step(egg);
         assertEquals(2, egg.state);
+
+        egg = egg(engine, 1, 1);
+        egg.row = 0; // the top row has no cell above it
+        egg.moves[0] = 1;
+        egg.moveIndex = 1;
+        step(egg);
+        assertEquals(0, egg.state);
     }
 
     @Test
