@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's banner view: it shows no ad and uses no network. It keeps only the
-// state the activity drives: loaded by a(c_2), resumed by a(), paused by b(), destroyed by c().
+// state the activity drives through loadAd, resume, pause and destroy.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    public c_2 request;
+    public AdRequest request;
     public boolean paused;
     public boolean destroyed;
 
@@ -15,19 +15,19 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         this.request = request;
     }
 
-    public void a() {
+    public void resume() {
         paused = false;
     }
 
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
-    public void c() {
+    public void destroy() {
         destroyed = true;
     }
 }

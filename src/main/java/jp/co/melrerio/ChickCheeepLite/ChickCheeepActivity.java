@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Hosts the GL view. Touches and the back key are handled here, because the GL view consumes
@@ -85,11 +85,11 @@ public class ChickCheeepActivity extends Activity {
         if(pm.checkPermission(Manifest.permission.INTERNET, getPackageName()) == PackageManager.PERMISSION_GRANTED 
         	&& pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 	        // Google AdMob
-	        com.google.android.gms.ads.h.a(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
+	        com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
 	        adView = (AdView) findViewById(R.id.adView);
-	        c_2.a adReqBuilder = new c_2.a();
-	        c_2 adReq = adReqBuilder.a();
-	        adView.a(adReq);
+	        AdRequest.Builder adReqBuilder = new AdRequest.Builder();
+	        AdRequest adReq = adReqBuilder.build();
+	        adView.loadAd(adReq);
         } else {
         	running = false;
         	new AlertDialog.Builder(this)
@@ -114,14 +114,14 @@ public class ChickCheeepActivity extends Activity {
         super.onResume();
         renderer.engine.onStart();
         if (adView != null) {
-        	adView.a();
+        	adView.resume();
         }
     }
 
     @Override  
     public void onPause() {
         if (adView != null) {
-        	adView.b();
+        	adView.pause();
         }
         // onStop runs on every pause and again in onDestroy, so finishing the activity reaches
         // it twice.
@@ -132,7 +132,7 @@ public class ChickCheeepActivity extends Activity {
     @Override  
     public void onDestroy() {
         if (adView != null) {
-        	adView.c();
+        	adView.destroy();
         }
         renderer.engine.onStop();
         super.onDestroy();

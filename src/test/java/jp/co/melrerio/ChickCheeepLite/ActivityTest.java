@@ -15,7 +15,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +30,7 @@ public class ActivityTest {
     public void grantedPermissionsLoadTheAdAndTheLifecycleDrivesIt() {
         Play p = new Play();
         AdView ad = p.activity.findViewById(R.id.adView);
-        assertNotNull(h.appId);
+        assertNotNull(MobileAds.appId);
         assertNotNull(ad.request);
         p.controller.pause();
         assertTrue(ad.paused);
