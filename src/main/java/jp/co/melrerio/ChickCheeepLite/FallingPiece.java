@@ -137,11 +137,11 @@ public class FallingPiece
 			}
 			else
 			{
-				if ( (engine.prevInput & 1) == 1 )
+				if ( (engine.prevInput & GameEngine.INPUT_LEFT) == GameEngine.INPUT_LEFT )
 				{
 					moveDirection = 1;
 				}
-				else if ( (engine.prevInput & 2) == 2 )
+				else if ( (engine.prevInput & GameEngine.INPUT_RIGHT) == GameEngine.INPUT_RIGHT )
 				{
 					moveDirection = 2;
 				}
@@ -152,12 +152,12 @@ public class FallingPiece
 			if ( state == 2 )
 			{
 				// Soft drop forces a row step this frame.
-				if ( (engine.prevInput & 8) == 8 )
+				if ( (engine.prevInput & GameEngine.INPUT_DROP) == GameEngine.INPUT_DROP )
 					dropProgress = dropSpeed;
 
 				if ( rotateCooldown == 0 )
 				{
-					if ( (engine.prevInput & 16) == 16 )
+					if ( (engine.prevInput & GameEngine.INPUT_TAP) == GameEngine.INPUT_TAP )
 					{
 						int temp;
 						// With rotateOn, each cell moves down one slot and the bottom cell wraps
@@ -181,7 +181,7 @@ public class FallingPiece
 					}
 
 					boolean blocked;
-					if ( (engine.prevInput & 1) == 1 && column > 0 )
+					if ( (engine.prevInput & GameEngine.INPUT_LEFT) == GameEngine.INPUT_LEFT && column > 0 )
 					{
 						// Each sideways try costs one unit of fall progress, even when the move is
 						// blocked.
@@ -201,7 +201,7 @@ public class FallingPiece
 							rotateCooldown = 5;
 						}
 					}
-					if ( (engine.prevInput & 2) == 2 )
+					if ( (engine.prevInput & GameEngine.INPUT_RIGHT) == GameEngine.INPUT_RIGHT )
 					{
 						if ( column < 5 )
 						{
@@ -237,7 +237,7 @@ public class FallingPiece
 					if ( engine.pieces[column][row + 3] != 0 )
 					{
 						// Reached bottom
-						if ( (int)dropProgress < effectiveDrop && (engine.prevInput & 8) != 8 && !engine.slideReady )
+						if ( (int)dropProgress < effectiveDrop && (engine.prevInput & GameEngine.INPUT_DROP) != GameEngine.INPUT_DROP && !engine.slideReady )
 							break;
 
 						dropProgress = 0.0f;
@@ -268,7 +268,7 @@ public class FallingPiece
 
 				if ( rotateCooldown == 0 )
 				{
-					if ( (engine.prevInput & 16) == 16 )
+					if ( (engine.prevInput & GameEngine.INPUT_TAP) == GameEngine.INPUT_TAP )
 					{
 						int temp;
 						if ( engine.rotateOn )
@@ -288,7 +288,7 @@ public class FallingPiece
 						rotateCooldown = 5;
 						engine.playSound( 8 );
 					}
-					if ( (engine.prevInput & 8) == 8 )
+					if ( (engine.prevInput & GameEngine.INPUT_DROP) == GameEngine.INPUT_DROP )
 						dropProgress = effectiveDrop;
 				}
 

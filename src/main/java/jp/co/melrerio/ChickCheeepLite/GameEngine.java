@@ -39,10 +39,10 @@ public class GameEngine {
 		R.raw.pi
 	};
 
-	private static final int     INPUT_LEFT    = 0x01;
-	private static final int     INPUT_RIGHT   = 0x02;
-	private static final int     INPUT_DROP    = 0x08;
-	private static final int     INPUT_TAP     = 0x10;
+	static final int             INPUT_LEFT    = 0x01;
+	static final int             INPUT_RIGHT   = 0x02;
+	static final int             INPUT_DROP    = 0x08;
+	static final int             INPUT_TAP     = 0x10;
 	
 	private static final int     SCENE_TITLE     = 1;
 	private static final int     SCENE_OPTIONS   = 2;
@@ -1010,7 +1010,7 @@ public class GameEngine {
 		
 		canvas.setOffsetY(0);
 		
-		if (transition != 3) {
+		if (transition != SCENE_DEMO) {
 			for (int oo = 0; oo < 4; oo++) {
 				int idx;
 				if (japanese) {
@@ -1090,7 +1090,7 @@ public class GameEngine {
 		canvas.drawRegion(0,nn,290,128,0,192,0,1);
 		drawScorePanel();
 		
-		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == 4)) {
+		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == SCENE_MAIN)) {
 			guide.draw(canvas);
 		}
 		
@@ -1105,7 +1105,7 @@ public class GameEngine {
 			timerLeft -= frameScale;
 			if (timerLeft <= 0) {
 				if (options[2]) {
-					transition = 1;
+					transition = SCENE_TITLE;
 					setTransition(10);
 				} else {			
 					changeScene(SCENE_TITLE);
@@ -1150,7 +1150,7 @@ public class GameEngine {
 			if (options[2]) {
 				hasBonus = false;
 				hasCharge = false;
-				transition = 1;
+				transition = SCENE_TITLE;
 				setTransition(10);
 			} else {
 				changeScene(SCENE_TITLE);
@@ -1161,7 +1161,7 @@ public class GameEngine {
 		canvas.drawRegion(0,nn,290,128,0,192,0,1);
 		drawScorePanel();
 		
-		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == 4)) {
+		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == SCENE_MAIN)) {
 			guide.draw(canvas);
 		}
 		
@@ -1215,8 +1215,8 @@ public class GameEngine {
 			}
 			eggs[dd].draw(canvas);
 		}
-		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == 4)) {
-			if ((scene == SCENE_MAIN) || (transition == 4)) {
+		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == SCENE_MAIN)) {
+			if ((scene == SCENE_MAIN) || (transition == SCENE_MAIN)) {
 				chick.draw(canvas);
 			}
 			combo.draw(canvas);
@@ -1276,11 +1276,11 @@ public class GameEngine {
 	}
 
 	private void drawScroller(float dt, int yy) {
-		if (transition == 4) {
+		if (transition == SCENE_MAIN) {
 			if (scrollX > slideX) {
 				slideX = scrollX;
 			}
-		} else if ((scene == SCENE_RESULT) && (transition == 1)) {
+		} else if ((scene == SCENE_RESULT) && (transition == SCENE_TITLE)) {
 			slideX = scrollX + 480;
 			if (slideX < 213) {
 				slideX = 213;
@@ -1822,32 +1822,32 @@ public class GameEngine {
 			if (scene == SCENE_TITLE) {
 				canvas.setOrigin(0,0);
 				drawBackground();
-				if ((transition != 0) && (transition != 4)) {
+				if ((transition != 0) && (transition != SCENE_MAIN)) {
 					canvas.setOrigin(scrollX,scrollY);
 				}
 				drawMainMenu();
-				if (transition == 2) {
+				if (transition == SCENE_OPTIONS) {
 					canvas.drawBackdrop(scrollX + 480);
 					drawTitleMenu();
 					scrollX -= SCROLL_SPEED * frameScale;
 					if (scrollX < -480) {
-						// transition holds the target scene number (2 options, 3 demo, 4 main, 1
-						// title), so it is passed straight to changeScene when the slide ends. At
-						// 20 px per sixtieth of a second, a 480 px slide takes about 24 frames.
+						// transition holds the target scene, so it is passed straight to
+						// changeScene when the slide ends. At 20 px per sixtieth of a second, a 480
+						// px slide takes about 24 frames.
 						changeScene(transition);
 					}
-				} else if (transition == 3) {
+				} else if (transition == SCENE_DEMO) {
 					canvas.drawBackdrop(scrollX + 480);
 					// drawRanking branches on scene, so scene is set to the demo for this call and
 					// restored right after.
-					scene = 3;
+					scene = SCENE_DEMO;
 					drawRanking();
-					scene = 1;
+					scene = SCENE_TITLE;
 					scrollX -= SCROLL_SPEED * frameScale;
 					if (scrollX < -480) {
 						changeScene(transition);
 					}
-				} else if (transition == 4) {
+				} else if (transition == SCENE_MAIN) {
 					int ox = scrollX - 480;
 					if (ox > 0) {
 						ox = 0;
@@ -1871,7 +1871,7 @@ public class GameEngine {
 					canvas.drawBackdrop(scrollX);
 				}
 				drawTitleMenu();
-				if (transition == 1) {
+				if (transition == SCENE_TITLE) {
 					canvas.drawBackdrop(scrollX - 480);
 					drawMainMenu();
 					scrollX += SCROLL_SPEED * frameScale;
@@ -1886,7 +1886,7 @@ public class GameEngine {
 					canvas.drawBackdrop(scrollX);
 				}
 				drawRanking();
-				if (transition == 1) {
+				if (transition == SCENE_TITLE) {
 					canvas.drawBackdrop(scrollX - 480);
 					drawMainMenu();
 					scrollX += SCROLL_SPEED * frameScale;
@@ -1895,32 +1895,32 @@ public class GameEngine {
 					}
 				}
 			} else if (scene == SCENE_MAIN) {
-				if (transition == 1) {
+				if (transition == SCENE_TITLE) {
 					canvas.drawBackdrop(0);
 					drawBackground();
-					scene = 1;
+					scene = SCENE_TITLE;
 					drawMainMenu();
-					scene = 4;
+					scene = SCENE_MAIN;
 					canvas.drawBackdrop(scrollX);
 				}
 				drawGameFrame();
-				if (transition == 1) {
+				if (transition == SCENE_TITLE) {
 					scrollX -= SCROLL_SPEED * frameScale;
 					if (scrollX < -480) {
 						changeScene(transition);
 					}
 				}
 			} else if (scene == SCENE_RESULT) {
-				if (transition == 1) {
+				if (transition == SCENE_TITLE) {
 					canvas.drawBackdrop(0);
 					drawBackground();
-					scene = 1;
+					scene = SCENE_TITLE;
 					drawMainMenu();
-					scene = 5;
+					scene = SCENE_RESULT;
 					canvas.drawBackdrop(scrollX);
 				}
 				updateStage5();
-				if (transition == 1) {
+				if (transition == SCENE_TITLE) {
 					scrollX -= SCROLL_SPEED * frameScale;
 					if (scrollX <= -480) {
 						changeScene(transition);
@@ -2096,7 +2096,7 @@ public class GameEngine {
 				} else if (selected == 4) {
 					playSound(8);
 					if (options[2]) {
-						transition = 2;
+						transition = SCENE_OPTIONS;
 						setTransition(10);
 					} else {
 						changeScene(SCENE_OPTIONS);
@@ -2104,7 +2104,7 @@ public class GameEngine {
 				} else if (selected == 3) {
 					playSound(8);
 					if (options[2]) {
-						transition = 3;
+						transition = SCENE_DEMO;
 						setTransition(10);
 					} else {
 						changeScene(SCENE_DEMO);
@@ -2114,7 +2114,7 @@ public class GameEngine {
 					difficulty = selected;
 					if (options[2]) {
 						setTransition(2);
-						transition = 4;
+						transition = SCENE_MAIN;
 						chick.reset();
 					} else {
 						changeScene(SCENE_MAIN);
@@ -2135,7 +2135,7 @@ public class GameEngine {
 				if (selected == 20) {
 					playSound(8);
 					if (options[2]) {
-						transition = 1;
+						transition = SCENE_TITLE;
 						setTransition(2);
 					} else {
 						changeScene(SCENE_TITLE);
@@ -2157,7 +2157,7 @@ public class GameEngine {
 			if (selected == 10) {
 				playSound(8);
 				if (options[2]) {
-					transition = 1;
+					transition = SCENE_TITLE;
 					setTransition(2);
 				} else {
 					changeScene(SCENE_TITLE);
@@ -2173,7 +2173,7 @@ public class GameEngine {
 					playSound(8);
 					
 					if (options[2]) {
-						transition = 1;
+						transition = SCENE_TITLE;
 						setTransition(10);
 					} else {
 						changeScene(SCENE_TITLE);
@@ -2210,7 +2210,7 @@ public class GameEngine {
 			if (selected == 10) {
 				playSound(8);
 				if (options[2]) {
-					transition = 1;
+					transition = SCENE_TITLE;
 					setTransition(10);
 				} else {
 					changeScene(SCENE_TITLE);
