@@ -262,11 +262,11 @@ public class GameEngine {
 		} else if (scene == SCENE_OPTIONS) {
 			saveOnExit();
 		} else if (scene == SCENE_DEMO) {
-			exitScene3();
+			exitDemo();
 		} else if (scene == SCENE_MAIN) {
-			exitScene4();
+			exitMain();
 		} else if (scene == SCENE_RESULT) {
-			exitScene5();
+			exitResult();
 		}
 	}
 	
@@ -335,16 +335,16 @@ public class GameEngine {
 			eggs[tt].reset();
 		}
 	}
-	private void exitScene3() {
+	private void exitDemo() {
 		resetEggs();
 	}
-	private void exitScene4() {
+	private void exitMain() {
 		stopMusic();
 		resetEggs();
 		saveHighScores();
 		needSetup = true;
 	}
-	private void exitScene5() {
+	private void exitResult() {
 		resetEggs();
 		saveHighScores();
 		needSetup = true;
@@ -1097,7 +1097,7 @@ public class GameEngine {
 		canvas.setOffsetY(0);
 	}
 	private boolean needSetup = true;
-	private void updateStage5() {
+	private void updateResult() {
 		
 		// When the result screen closes with both a bonus and a charge, a 30 unit countdown leaves
 		// the screen.
@@ -1919,7 +1919,7 @@ public class GameEngine {
 					scene = SCENE_RESULT;
 					canvas.drawBackdrop(scrollX);
 				}
-				updateStage5();
+				updateResult();
 				if (transition == SCENE_TITLE) {
 					scrollX -= SCROLL_SPEED * frameScale;
 					if (scrollX <= -480) {
