@@ -96,7 +96,7 @@ public class GameEngine {
 	public  boolean     japanese   = Locale.JAPAN.equals(Locale.getDefault());
 
 	public  int        viewTop;
-	public  int        sceneStep;
+	public  int        displayHeight;
 	public  int        screenHeight;
 	public  int        touchOffsetY;
 	
@@ -483,10 +483,10 @@ public class GameEngine {
 			canvas.drawRegion(14,487,452,194,14,607,0,1);
 			k = 11;
 		} else {
-			canvas.setOffsetY((int)scrollTarget);
+			canvas.setScrollY((int)scrollTarget);
 			canvas.drawRegion(0,0,480,screenHeight - 800,480,148 - (screenHeight - 800),0,1);
 			canvas.drawRegion(0,screenHeight - 800,480,800,0,0,0,1);
-			canvas.setOffsetY((screenHeight - 800) + 120 + (int)scrollTarget);
+			canvas.setScrollY((screenHeight - 800) + 120 + (int)scrollTarget);
 			if (!inMenu) {
 				if (scene == SCENE_MAIN) {
 					canvas.drawRegion(400,(selected == 12 ? 1 : 0),80,70,600,410,0,0);
@@ -996,7 +996,7 @@ public class GameEngine {
 		updateAll(averageFrameTime);
 		updateSprites();
 		
-		canvas.setOffsetY(-20);
+		canvas.setScrollY(-20);
 		drawBoard();
 		
 		if (pendingScene == 0) {
@@ -1008,7 +1008,7 @@ public class GameEngine {
 		canvas.drawRegionEx(300,580,62,82,911,806,1);
 		drawCombo();
 		
-		canvas.setOffsetY(0);
+		canvas.setScrollY(0);
 		
 		if (transition != SCENE_DEMO) {
 			for (int oo = 0; oo < 4; oo++) {
@@ -1049,7 +1049,7 @@ public class GameEngine {
 		drawBoard();
 		drawTimer();
 		if (inMenu) {
-			canvas.setOffsetY(screenHeight - 800 + (int)scrollTarget);
+			canvas.setScrollY(screenHeight - 800 + (int)scrollTarget);
 			int you = 480;
 			canvas.drawRegion(0,680,you,120,you,148,0,1);
 			int oy = 0;
@@ -1073,7 +1073,7 @@ public class GameEngine {
 				canvas.drawRegion(394,py + 732,32,17,970,320,0,1);
 			}
 			
-			canvas.setOffsetY((screenHeight - 800) + 120 + (int)scrollTarget);
+			canvas.setScrollY((screenHeight - 800) + 120 + (int)scrollTarget);
 			combo.draw(canvas);
 		} else {
 			if (pendingScene == 0) {						
@@ -1094,7 +1094,7 @@ public class GameEngine {
 			guide.draw(canvas);
 		}
 		
-		canvas.setOffsetY(0);
+		canvas.setScrollY(0);
 	}
 	private boolean needSetup = true;
 	private void updateResult() {
@@ -1165,7 +1165,7 @@ public class GameEngine {
 			guide.draw(canvas);
 		}
 		
-		canvas.setOffsetY(0);
+		canvas.setScrollY(0);
 	}
 	/**
 	 * Returns true when nothing is pending on the board and every active egg has landed. Only then
@@ -1597,7 +1597,7 @@ public class GameEngine {
 		scrollX = 0;
 		scrollY = 0;
 		transition = 0;
-		canvas.setOrigin(0,0);
+		canvas.setScroll(0,0);
 	}
 	/**
 	 * The argument picks the sprite row that drawScroller draws, not the target scene. Row 1 has 2
@@ -1818,16 +1818,16 @@ public class GameEngine {
 			// zoomSpeed runs out.
 			prevInput = inputFlags;
 			inputFlags &= ~(INPUT_LEFT|INPUT_RIGHT|INPUT_TAP);
-			viewTop = canvas.extraWidth;
+			viewTop = canvas.viewTop;
 			if (scene == SCENE_TITLE) {
-				canvas.setOrigin(0,0);
+				canvas.setScroll(0,0);
 				drawBackground();
 				if ((transition != 0) && (transition != SCENE_MAIN)) {
-					canvas.setOrigin(scrollX,scrollY);
+					canvas.setScroll(scrollX,scrollY);
 				}
 				drawMainMenu();
 				if (transition == SCENE_OPTIONS) {
-					canvas.drawBackdrop(scrollX + 480);
+					canvas.setScrollX(scrollX + 480);
 					drawTitleMenu();
 					scrollX -= SCROLL_SPEED * frameScale;
 					if (scrollX < -480) {
@@ -1837,7 +1837,7 @@ public class GameEngine {
 						changeScene(transition);
 					}
 				} else if (transition == SCENE_DEMO) {
-					canvas.drawBackdrop(scrollX + 480);
+					canvas.setScrollX(scrollX + 480);
 					// drawRanking branches on scene, so scene is set to the demo for this call and
 					// restored right after.
 					scene = SCENE_DEMO;
@@ -1853,7 +1853,7 @@ public class GameEngine {
 						ox = 0;
 					}
 					scrollTarget = viewTop;
-					canvas.drawBackdrop(ox);
+					canvas.setScrollX(ox);
 					drawGameFrame();
 					scrollX += SCROLL_SPEED * frameScale;
 					if (scrollX > 500) {
@@ -1865,14 +1865,14 @@ public class GameEngine {
 					startTitleBgm();
 				}
 			} else if (scene == SCENE_OPTIONS) {
-				canvas.setOrigin(0,0);
+				canvas.setScroll(0,0);
 				drawBackground();
 				if (transition != 0) {
-					canvas.drawBackdrop(scrollX);
+					canvas.setScrollX(scrollX);
 				}
 				drawTitleMenu();
 				if (transition == SCENE_TITLE) {
-					canvas.drawBackdrop(scrollX - 480);
+					canvas.setScrollX(scrollX - 480);
 					drawMainMenu();
 					scrollX += SCROLL_SPEED * frameScale;
 					if (scrollX >= 480) {
@@ -1880,14 +1880,14 @@ public class GameEngine {
 					}
 				}
 			} else if (scene == SCENE_DEMO) {
-				canvas.setOrigin(0,0);
+				canvas.setScroll(0,0);
 				drawBackground();
 				if (transition != 0) {
-					canvas.drawBackdrop(scrollX);
+					canvas.setScrollX(scrollX);
 				}
 				drawRanking();
 				if (transition == SCENE_TITLE) {
-					canvas.drawBackdrop(scrollX - 480);
+					canvas.setScrollX(scrollX - 480);
 					drawMainMenu();
 					scrollX += SCROLL_SPEED * frameScale;
 					if (scrollX >= 480) {
@@ -1896,12 +1896,12 @@ public class GameEngine {
 				}
 			} else if (scene == SCENE_MAIN) {
 				if (transition == SCENE_TITLE) {
-					canvas.drawBackdrop(0);
+					canvas.setScrollX(0);
 					drawBackground();
 					scene = SCENE_TITLE;
 					drawMainMenu();
 					scene = SCENE_MAIN;
-					canvas.drawBackdrop(scrollX);
+					canvas.setScrollX(scrollX);
 				}
 				drawGameFrame();
 				if (transition == SCENE_TITLE) {
@@ -1912,12 +1912,12 @@ public class GameEngine {
 				}
 			} else if (scene == SCENE_RESULT) {
 				if (transition == SCENE_TITLE) {
-					canvas.drawBackdrop(0);
+					canvas.setScrollX(0);
 					drawBackground();
 					scene = SCENE_TITLE;
 					drawMainMenu();
 					scene = SCENE_RESULT;
-					canvas.drawBackdrop(scrollX);
+					canvas.setScrollX(scrollX);
 				}
 				updateResult();
 				if (transition == SCENE_TITLE) {
@@ -1993,7 +1993,7 @@ public class GameEngine {
 			}
 		} else if (scene == SCENE_MAIN) {
 			int xv = 400;
-			int yv = canvas.extraWidth + 170;
+			int yv = canvas.viewTop + 170;
 			if (inMenu) {
 				if ((yy >= canvas.toScreenY(canvas.getViewHeight() - 75)) && (yy < canvas.toScreenY(canvas.getViewHeight() - 75 + 70))) {
 					if ((xp >= canvas.toScreenX(250)) && (xp < canvas.toScreenX(350))) {

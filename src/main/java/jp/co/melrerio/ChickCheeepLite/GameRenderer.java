@@ -60,14 +60,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         engine.canvas.setViewport(width, height);
-        // touchOffsetY uses the unclamped display height, and sceneStep is capped to 854 only
-        // afterwards. Example: display 1920 and surface 1800 give touchOffsetY 120 and sceneStep
-        // 854.
-        engine.sceneStep = disp.getHeight();
-        engine.touchOffsetY = engine.sceneStep - height;
+        // touchOffsetY uses the unclamped display height, and displayHeight is capped to 854
+        // only afterwards. Example: display 1920 and surface 1800 give touchOffsetY 120 and
+        // displayHeight 854.
+        engine.displayHeight = disp.getHeight();
+        engine.touchOffsetY = engine.displayHeight - height;
         engine.screenHeight = height <= 854 ? height : 854;
-        if (engine.sceneStep > 854) {
-        	engine.sceneStep = 854;
+        if (engine.displayHeight > 854) {
+        	engine.displayHeight = 854;
         }
     }
     

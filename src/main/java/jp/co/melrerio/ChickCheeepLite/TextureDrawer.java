@@ -20,7 +20,7 @@ public class TextureDrawer {
     public int offsetX = 0;
     public int offsetY = 0;
     public int viewHeight = 854;
-    public int extraWidth = 0;
+    public int viewTop = 0;
     
     private static final BitmapFactory.Options decodeOptions = 
         new BitmapFactory.Options();
@@ -83,15 +83,15 @@ public class TextureDrawer {
         return (int) (854.0 + offsetY / scaleUnitY);
     }
 
-    public void drawBackdrop(int x) {
+    public void setScrollX(int x) {
         scrollX = x;
     }
     
-    public void setOffsetY(int y) {
+    public void setScrollY(int y) {
         scrollY = y;
     }
 
-    public void setOrigin(int x, int y) {
+    public void setScroll(int x, int y) {
         scrollX = x;
         scrollY = y;
     }
@@ -289,17 +289,17 @@ public class TextureDrawer {
     	scaleUnitY = (float) height / (float) 854;
     	offsetX = 0;
     	offsetY = 0;
-    	extraWidth = 0;
+    	viewTop = 0;
     	// Y takes the X scale so sprites keep their aspect ratio; any height left over, or
     	// missing, becomes offsetY.
     	scaleUnitY = scaleUnitX;
     	// Example: 1080x2340 gives scale 2.25, so 854 units fill 1921.5 pixels and offsetY is 418.
     	// 1080x1920 gives offsetY -1.
     	offsetY = (int) ((height - 854 * scaleUnitY) / 1);
-    	// extraWidth is offsetY in logical units, left at 0 at scale 1 or below; 418 at scale 2.25
+    	// viewTop is offsetY in logical units, left at 0 at scale 1 or below; 418 at scale 2.25
     	// gives 185.
     	if (scaleUnitY > 1) {
-    		extraWidth = (int) (offsetY / scaleUnitY);
+    		viewTop = (int) (offsetY / scaleUnitY);
     	}
     }
 }
