@@ -173,7 +173,7 @@ public class GameEngine {
 	public  int         inputFlags;
 	public  boolean     slideReady;
 	public  boolean     inMenu;
-	public  boolean     zoomed;
+	public  boolean     movedSideways;
 	public  boolean     gameOver;
 	public  boolean     bonusReady;
 	public  boolean     rotateOn;
@@ -196,7 +196,7 @@ public class GameEngine {
 		inputFlags = 0;
 		dragStartX = -1;
 		mouseDown = false;
-		zoomSpeed = 0.0f;
+		flickSpeed = 0.0f;
 		slideReady = false;
 		inMenu = false;
 		needSetup = true;
@@ -213,7 +213,7 @@ public class GameEngine {
 		animLength = 0;
 		animPos = 0;
 		scoreTick = 0;
-		zoomSpeed = 0;
+		flickSpeed = 0;
 		gameOver = false;
 		bonusReady = false;
 		slideReady = false;		
@@ -1241,7 +1241,7 @@ public class GameEngine {
 	}
 	
 	private boolean mouseDown;
-	private float       zoomSpeed;
+	private float       flickSpeed;
 	private int     dragStartX;
 	private int     dragStartY;
 	private int     pressX;
@@ -1752,14 +1752,14 @@ public class GameEngine {
 						dragStartY = yy;
 						dragStartX = xp;
 						slideReady = false;
-						zoomed = true;
+						movedSideways = true;
 						mouseDown = false;
 					} else if (dx < -36) {
 						inputFlags |= INPUT_LEFT;
 						dragStartY = yy;
 						dragStartX = xp;
 						slideReady = false;
-						zoomed = true;
+						movedSideways = true;
 						mouseDown = false;
 					}
 				}
@@ -1815,7 +1815,7 @@ public class GameEngine {
 		if (!paused) {
 			// prevInput takes the full set of flags before LEFT, RIGHT and TAP are cleared. Those
 			// three last only one frame, while DROP stays set until a release clears it or
-			// zoomSpeed runs out.
+			// flickSpeed runs out.
 			prevInput = inputFlags;
 			inputFlags &= ~(INPUT_LEFT|INPUT_RIGHT|INPUT_TAP);
 			viewTop = canvas.viewTop;
@@ -1933,9 +1933,9 @@ public class GameEngine {
 				changeScene(pendingScene);
 				pendingScene = 0;
 			}
-			if (zoomSpeed > 0) {
-				zoomSpeed -= frameScale;
-				if (zoomSpeed <= 0) {
+			if (flickSpeed > 0) {
+				flickSpeed -= frameScale;
+				if (flickSpeed <= 0) {
 					inputFlags &= ~INPUT_DROP;
 				}
 			}
@@ -2050,7 +2050,7 @@ public class GameEngine {
 				pressY = yy;
 				pressTime = System.currentTimeMillis();
 				mouseDown = true;
-				zoomed = false;
+				movedSideways = false;
 				selectedSlider = -1;
 				selected = -1;
 			}
@@ -2182,14 +2182,14 @@ public class GameEngine {
 				inputFlags = 0;
 			} else if (selected == -1) {
 				// A press held longer than 40 ms with no drag is a tap. Otherwise a release that
-				// moved mostly downward is a flick, and zoomSpeed is its distance over time in 30
+				// moved mostly downward is a flick, and flickSpeed is its distance over time in 30
 				// ms units. For example, 120 px in 300 ms gives 12, which keeps DROP set for about
 				// 12 units.
 				if (mouseDown && (System.currentTimeMillis() - pressTime > 40)) {
 					inputFlags = INPUT_TAP;
 					slideReady = false;
-				} else if ((yy > pressY) && (Math.abs(xp - pressX) < Math.abs(yy - pressY)) && (!zoomed)) {
-					zoomSpeed = (yy - pressY) / ((System.currentTimeMillis() - pressTime) / 30.0f);
+				} else if ((yy > pressY) && (Math.abs(xp - pressX) < Math.abs(yy - pressY)) && (!movedSideways)) {
+					flickSpeed = (yy - pressY) / ((System.currentTimeMillis() - pressTime) / 30.0f);
 					inputFlags |= INPUT_DROP;
 					slideReady = true;
 				} else {
@@ -2417,7 +2417,7 @@ public class GameEngine {
 	}
 	public void cancelDrag() {
 		inputFlags &= ~INPUT_DROP;
-		zoomSpeed = 0.0f;
+		flickSpeed = 0.0f;
 		slideReady = false;
 	}
 	/**
