@@ -16,7 +16,7 @@ public class BoardPiece {
       public int[] moves = new int[5];
       public int moveIndex = 0;
       public int kind = 0;
-      public boolean locked = false;
+      public boolean looping = false;
       public int bonusKind;
       public int state = -1;
       public int budget = 0;
@@ -51,10 +51,10 @@ public class BoardPiece {
           
           /* Update frame */
           frameTime += t * frameSpeed;
-          // A locked animation loops. An unlocked one marks the piece done once it runs past its
-          // last frame.
+          // A looping animation wraps around. Any other one marks the piece done once it runs past
+          // its last frame.
           while ((int) frameTime >= frameCount) {
-              if (locked) {
+              if (looping) {
                   frameTime -= frameCount;
               } else {
                   done = true;
@@ -69,7 +69,7 @@ public class BoardPiece {
               velY = 0.2f;
               frameTime = 0;
               frameCount = 2;
-              locked = true;
+              looping = true;
               frameSpeed = 0.015f;
               bounce = engine.resultMode;
               done = false;
@@ -139,7 +139,7 @@ public class BoardPiece {
                       frameTime = 0;
                       frameCount = 2;
                   }
-                  locked = true;
+                  looping = true;
                   
                   // Runs after every step, whether the piece moved, was blocked or ran out of
                   // moves.
@@ -167,7 +167,7 @@ public class BoardPiece {
                   }
                   frameTime = 0;
                   frameCount = 6;
-                  locked = true;
+                  looping = true;
                   frameSpeed = 0.03f;
                   engine.playCue();
               }

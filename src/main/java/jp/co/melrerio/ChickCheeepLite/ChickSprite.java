@@ -7,7 +7,7 @@ public class ChickSprite {
     private float posX = 348;
     private float posY = 480 - 284;
     private int phase = 0;
-    private boolean flag = false;
+    private boolean bonusPending = false;
     
     private float frame = 4;
     private float accel = 0;
@@ -28,19 +28,20 @@ public class ChickSprite {
         if (phase == 0) {
             // In phase 0 the swing halts once frame climbs back to 4, and sound 6 stops.
             if (accel > 0 && (int) frame == 4) {
-                flag = false;
+                bonusPending = false;
                 accel = 0;
                 engine.stopSound(6);
             }
         } else if (phase == 1) {
-            if ((int) frame == 4 && !flag) {
-                flag = true;
+            if ((int) frame == 4 && !bonusPending) {
+                bonusPending = true;
                 engine.playSound(6);
             }
         }
-        // The bonus fires once per swing: flag is set at frame 4 in phase 1 and cleared here at 8.
-        if ((int) frame == 8 && flag) {
-        	flag = false;
+        // The bonus fires once per swing: bonusPending is set at frame 4 in phase 1 and cleared
+        // here at 8.
+        if ((int) frame == 8 && bonusPending) {
+        	bonusPending = false;
     		engine.addBonus();
         }
 	}
@@ -54,7 +55,7 @@ public class ChickSprite {
 	public void start() {
 		if (phase == 0) {
 			accel = 0.02f;
-			flag = false;
+			bonusPending = false;
 			phase = 1;
 		}
 	}

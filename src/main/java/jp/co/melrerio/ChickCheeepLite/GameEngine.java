@@ -777,7 +777,7 @@ public class GameEngine {
 								eggs[li].frameTime = 0;
 							}
 							eggs[li].budget = maxRows * 200;
-							eggs[li].locked = true;
+							eggs[li].looping = true;
 						}
 						pieceTimerGrid[o2][pp] = 0;
 						pieces[o2][pp] = 0;
@@ -2385,7 +2385,7 @@ public class GameEngine {
 				eggs[dd].velY = 0.2f;
 				eggs[dd].frameNo = 1;
 				eggs[dd].frameCount = 2;
-				eggs[dd].locked = true;
+				eggs[dd].looping = true;
 				eggs[dd].frameSpeed = 0.03f;
 				eggs[dd].frameTime = 0;
 			}
