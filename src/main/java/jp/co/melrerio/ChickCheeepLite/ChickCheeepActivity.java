@@ -73,7 +73,7 @@ public class ChickCheeepActivity extends Activity {
         // handler and would throw on null.
         renderer.uiHandler = this.uiHandler;
      
-        ccGLSurfaceView glview = (ccGLSurfaceView) findViewById(R.id.glView);
+        ccGLSurfaceView glview = findViewById(R.id.glView);
         glview.setRenderer(renderer);
         
         renderer.engine.attach(getApplicationContext());
@@ -86,7 +86,7 @@ public class ChickCheeepActivity extends Activity {
         	&& pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 	        // Google AdMob
 	        com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
-	        adView = (AdView) findViewById(R.id.adView);
+	        adView = findViewById(R.id.adView);
 	        AdRequest.Builder adReqBuilder = new AdRequest.Builder();
 	        AdRequest adReq = adReqBuilder.build();
 	        adView.loadAd(adReq);

@@ -217,7 +217,7 @@ public class GameEngine {
 		gameOver = false;
 		bonusReady = false;
 		slideReady = false;		
-		rotateOn = (options[3]);
+		rotateOn = options[3];
 		resultMode = false;
 		selected = -1;
 		inMenu = false;
@@ -295,17 +295,15 @@ public class GameEngine {
 	 * Returns true when no allocated egg is active. An empty pool also counts as settled.
 	 */
 	private boolean allEggsSettled() {
-		boolean res = false;
 		for (int tt = 0; tt < 128; tt++) {
 			if (eggs[tt] == null) {
 				break;
 			}
 			if (eggs[tt].state != -1) {
-				return res;
+				return false;
 			}
 		}
-		res = true;
-		return res;
+		return true;
 	}
 	/**
 	 * Slots fill from index 0 with no gaps, so the first null marks the end of the used part.
@@ -1086,8 +1084,7 @@ public class GameEngine {
 			canvas.drawRegionEx(300,580,62,82,911,806,1);
 		}
 		
-		int nn = 72;
-		canvas.drawRegion(0,nn,290,128,0,192,0,1);
+		canvas.drawRegion(0,72,290,128,0,192,0,1);
 		drawScorePanel();
 		
 		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == SCENE_MAIN)) {
@@ -1157,8 +1154,7 @@ public class GameEngine {
 			}
 		}
 		
-		int nn = 72;
-		canvas.drawRegion(0,nn,290,128,0,192,0,1);
+		canvas.drawRegion(0,72,290,128,0,192,0,1);
 		drawScorePanel();
 		
 		if ((scene == SCENE_MAIN) || (scene == SCENE_RESULT) || (transition == SCENE_MAIN)) {
@@ -1172,8 +1168,7 @@ public class GameEngine {
 	 * does a touch on the result screen select the exit.
 	 */
 	private boolean canFinish() {
-		boolean all = false;
-		all = allBlocksPlaced();
+		boolean all = allBlocksPlaced();
 		if (all) {
 			for (int dd = 0; dd < 128; dd++) {
 				if (eggs[dd] == null) {
@@ -1766,8 +1761,7 @@ public class GameEngine {
 			}
 		} else if (scene == SCENE_OPTIONS) {
 			if (selectedSlider != -1) {
-				int xx = xp;
-				sliderPos = xx - sliderOffset + sliderBase;
+				sliderPos = xp - sliderOffset + sliderBase;
 				if (sliderPos < 0) {
 					sliderPos = 0;
 				}
@@ -2144,7 +2138,7 @@ public class GameEngine {
 					playSound(8);
 					// An even selection turns option selected / 2 on and an odd one turns it off.
 					// Option 1 also starts or stops the title music immediately.
-					options[selected / 2] = ((selected & 1) == 1) ? false : true;
+					options[selected / 2] = (selected & 1) == 0;
 					if ((selected / 2) == 1) {
 						stopMusic();
 						if ((selected & 1) == 0) {

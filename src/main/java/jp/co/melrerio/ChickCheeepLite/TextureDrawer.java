@@ -109,13 +109,11 @@ public class TextureDrawer {
     }
     
 	public int toScreenX(int x) {
-		int sx = (int) ((x)*scaleUnitX);
-		return sx;
+		return (int) (x * scaleUnitX);
 	}
 
 	public int toScreenY(int y) {
-		int sy = (int) ((y)*scaleUnitY) - offsetY;
-		return sy;
+		return (int) (y * scaleUnitY) - offsetY;
 	}
 
     public void drawBanner(int x, int y, int index) {
@@ -285,8 +283,8 @@ public class TextureDrawer {
 
     public void setViewport(int width, int height) {
     	// scale by the 480-wide logical width; offsetY aligns the 854-high area
-    	scaleUnitX = (float) width / (float) 480;
-    	scaleUnitY = (float) height / (float) 854;
+    	scaleUnitX = (float) width / 480;
+    	scaleUnitY = (float) height / 854;
     	offsetX = 0;
     	offsetY = 0;
     	viewTop = 0;
@@ -295,7 +293,7 @@ public class TextureDrawer {
     	scaleUnitY = scaleUnitX;
     	// Example: 1080x2340 gives scale 2.25, so 854 units fill 1921.5 pixels and offsetY is 418.
     	// 1080x1920 gives offsetY -1.
-    	offsetY = (int) ((height - 854 * scaleUnitY) / 1);
+    	offsetY = (int) (height - 854 * scaleUnitY);
     	// viewTop is offsetY in logical units, left at 0 at scale 1 or below; 418 at scale 2.25
     	// gives 185.
     	if (scaleUnitY > 1) {

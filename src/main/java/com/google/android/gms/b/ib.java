@@ -42,8 +42,7 @@ public class ib {
       }
     }
     
-    String loadlog = String.valueOf(renderer.getClass().getName());
-    kf.a(loadlog.length() != 0 ? "AdRenderer: ".concat(loadlog) : new String("AdRenderer: "));
+    kf.a("AdRenderer: " + renderer.getClass().getName());
     // e() is called once here on every path before the renderer is returned.
     renderer.e();
     
@@ -56,8 +55,7 @@ public class ib {
   public kl a(Context context, jw.a adState, ji adLoader) {
     kl<Future> renderer = new jp_2(context, adState, adLoader);
     
-    String loadlog = String.valueOf(renderer.getClass().getName());
-    kf.a(loadlog.length() != 0 ? "AdRenderer: ".concat(loadlog) : new String("AdRenderer: "));
+    kf.a("AdRenderer: " + renderer.getClass().getName());
     renderer.e();
     
     return renderer;
