@@ -202,28 +202,28 @@ public class BoardPiece {
           stateTimer += t;
       }
       
-      public void draw(TextureDrawer c) {
+      public void draw(TextureDrawer drawer) {
     	  // The icon shows in state 3 only left of x 280, and always in state 7.
     	  if (state == 3 && (int) posX < 280) {
-    		  c.drawIcon((int) posX + 2, (int) posY + 30);
+    		  drawer.drawIcon((int) posX + 2, (int) posY + 30);
     	  } else if (state == 7) {
-    		  c.drawIcon((int) posX + 2, (int) posY + 30);
+    		  drawer.drawIcon((int) posX + 2, (int) posY + 30);
     	  }
     	  
     	  // The integer part of frameTime is passed as styleNo and picks the animation cell.
-    	  c.drawAnim((int) posX, (int) posY, 
+    	  drawer.drawAnim((int) posX, (int) posY, 
     			  kind, frameNo, (int) frameTime);
     	  
     	  if (state == 2) { 
     		  // Bonus markers show only while falling; bonusKind 0 or above 4 draws none.
     		  if (bonusKind == 1) {
-    			  c.drawBlock((int) posX - 12, (int) posY + 20, 17);
+    			  drawer.drawBlock((int) posX - 12, (int) posY + 20, 17);
     		  } else if (bonusKind == 2) {
-    			  c.drawBlock((int) posX - 12, (int) posY + 20, 15);
+    			  drawer.drawBlock((int) posX - 12, (int) posY + 20, 15);
     		  } else if (bonusKind == 3) {
-    			  c.drawBlock((int) posX - 12, (int) posY + 20, 20);
+    			  drawer.drawBlock((int) posX - 12, (int) posY + 20, 20);
     		  } else if (bonusKind == 4) {
-    			  c.drawBlock((int) posX - 12, (int) posY + 20, 16);
+    			  drawer.drawBlock((int) posX - 12, (int) posY + 20, 16);
     		  }
     	  }
   }

@@ -46,9 +46,9 @@ public class ChickSprite {
         }
 	}
     
-	public void draw(TextureDrawer c) {
+	public void draw(TextureDrawer drawer) {
 		// Frames are 72 wide starting at x 40, so frame 3 reads from x 256.
-		c.drawRegion((int) posX, (int) posY, 72, 64, 
+		drawer.drawRegion((int) posX, (int) posY, 72, 64, 
 				(int) frame * 72 + 40, 828 + 112, 0, 0);
 	}
 	

@@ -1388,7 +1388,7 @@ public class GameEngine {
 	 * 20001. A run of 5 or more identical pieces gives 5001, and that code overrides the kind-8
 	 * code. The walk stops at the first cell that is neither the start kind nor a 7.
 	 */
-	private  void markChain(int xp,int yy,int dir,int le) {
+	private  void markChain(int xp,int yy,int dir,int length) {
 		int ef = pieces[xp][yy];
 		
 		pieceFlags[xp][yy] = 1;
@@ -1398,7 +1398,7 @@ public class GameEngine {
 		if (ef == 8) {
 			pieceTimerGrid[xp][yy] = 20001;
 		}
-		boolean cb = isLongChain(xp,yy,dir,le);
+		boolean cb = isLongChain(xp,yy,dir,length);
 		if (cb) {
 			pieceTimerGrid[xp][yy] = 5001;
 		}
@@ -1458,17 +1458,17 @@ public class GameEngine {
 	}
 	
 	/**
-	 * Returns true only when le is 5 or more, the start cell is not a 7, and the next le - 1 cells
-	 * are exactly the start kind. Unlike in countChain, a 7 inside the run breaks it.
+	 * Returns true only when length is 5 or more, the start cell is not a 7, and the next length -
+	 * 1 cells are exactly the start kind. Unlike in countChain, a 7 inside the run breaks it.
 	 */
-	private boolean isLongChain(int xp,int yy,int dir,int le) {
+	private boolean isLongChain(int xp,int yy,int dir,int length) {
 		boolean ok = false;
-		if (le >= 5) {
+		if (length >= 5) {
 			int ef = pieces[xp][yy];
 			if (ef == 7) {
 				return false;
 			}
-			for (; le > 1; le--) {
+			for (; length > 1; length--) {
 				xp += dirDx[dir];
 				yy += dirDy[dir];
 				if ((xp < 0) || (xp >= 6) || (yy < 0) || (yy >= 16)) {
@@ -1598,12 +1598,12 @@ public class GameEngine {
 	 * The argument picks the sprite row that drawScroller draws, not the target scene. Row 1 has 2
 	 * frames, row 7 has 5 frames at a slower rate, and any other row has 6 frames.
 	 */
-	private void setTransition(int ra) {
-		rowSprite = ra;
+	private void setTransition(int row) {
+		rowSprite = row;
 		animSpeed = 0.03f;
-		if (ra == 1) {
+		if (row == 1) {
 			animLength = 2;
-		} else if (ra == 7) {
+		} else if (row == 7) {
 			animLength = 5;
 			animSpeed = 0.023f;
 		} else {
@@ -1612,14 +1612,14 @@ public class GameEngine {
 		animPos = 0;
 		slideX = 213;
 	}
-	private void loadSound(int ww) {
+	private void loadSound(int index) {
 		if (soundPool != null) {
-			soundIds[ww] = soundPool.load(context,soundRes[ww],1);
+			soundIds[index] = soundPool.load(context,soundRes[index],1);
 		}
 	}
-	private void unloadSound(int ww) {
+	private void unloadSound(int index) {
 		if (soundPool != null) {		
-			soundPool.unload(soundIds[ww]);
+			soundPool.unload(soundIds[index]);
 		}
 	}
 	
@@ -1698,7 +1698,7 @@ public class GameEngine {
 	 * chain starts at step 0. Step n scores scoreSteps[min(n, 20)], so the third step in a row
 	 * scores 20. A kind-7 piece advances the step by 3 instead of 1.
 	 */
-	public void addScore(int co) {
+	public void addScore(int kind) {
 		int li = 20;
 		if (timer > 120) {
 			pendingCount = 0;
@@ -1712,7 +1712,7 @@ public class GameEngine {
 			score = 999999999;
 		}
 		pendingCount++;
-		if (co == 7) {
+		if (kind == 7) {
 			pendingCount += 2;
 		}
 		if (pendingCount > maxCombo) {
@@ -1772,13 +1772,13 @@ public class GameEngine {
 		}
 	}
 	
-	public void setCell(int n,int y,int ef) {
-		pieceFlags[n][y] = ef;
-		pieceTimerGrid[n][y] = chainCount - 1;
+	public void setCell(int column,int row,int flag) {
+		pieceFlags[column][row] = flag;
+		pieceTimerGrid[column][row] = chainCount - 1;
 	}
 	
-	public void attach(Context co) {
-		context = co;
+	public void attach(Context context) {
+		this.context = context;
 		loadSettings();
 		loadHighScores();
 	}
@@ -1943,10 +1943,10 @@ public class GameEngine {
 		bestChains[1] = sp.getInt("p1",0);
 
 	}
-	public void playSound(int ww) {
+	public void playSound(int index) {
 		if (options[0]) {
 			if (soundPool != null) {			
-				soundPool.play(soundIds[ww],1,1,0,0,1);
+				soundPool.play(soundIds[index],1,1,0,0,1);
 			}
 		}
 	}
@@ -2069,9 +2069,9 @@ public class GameEngine {
 		se.commit();
 	}
 
-	public void stopSound(int ww) {
+	public void stopSound(int index) {
 		if (soundPool != null) {			
-			soundPool.stop(soundIds[ww]);
+			soundPool.stop(soundIds[index]);
 		}
 	}
 	
